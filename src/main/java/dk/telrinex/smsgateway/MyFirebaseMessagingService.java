@@ -50,23 +50,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String message = remoteMessage.getData().get("msg");
         String extra = remoteMessage.getData().get("extra");
         displayToast("" + action + " " + to + " " + message);
-        if (action.equals("out")) {
+        if ("out".equals(action)) {
             sendSMS(to, message);
             log("SMS", "[" + to + "] " + message);
             sendReceipt(remoteMessage.getMessageId());
         }
-        if (action.equals("notification")) {
+        if ("notification".equals(action)) {
             showNotification(message, extra);
             log("Notification", "" + message + " -> " + extra);
             sendReceipt(remoteMessage.getMessageId());
         }
 
-        if (action.equals("setkeyword")) {
+        if ("setkeyword".equals(action)) {
             Log.i("sms4geeks", "Saving keyword [" + message + "]");
             ServerUtilities.saveKeyword(this, message);
             log("Setkeyword", message);
         }
-        if (action.equals("seturl")) {
+        if ("seturl".equals(action)) {
             Log.i("sms4geeks", "Saving url [" + message + "]");
             ServerUtilities.saveUrl(this, message);
             log("Seturl", message);
@@ -157,8 +157,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationIntent.putExtra("msg", message);
             notificationIntent.putExtra("popup", popup);
         }
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), (int) (Math.random() * 100000),
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pIntent);
         Notification noti = notificationBuilder.build();
         noti.flags = Notification.FLAG_AUTO_CANCEL;
@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Map<String, String> extract(String str) {
         System.out.println(str);
         HashMap<String, String> map = new HashMap<String, String>();
-        String[] arr = str.split("\\|");
+        String[] arr = str == null ? new String[0] : str.split("\\|");
         for (String s : arr) {
             try {
                 int first = s.indexOf("=");
@@ -189,7 +189,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Get the default instance of the SmsManager
         System.out.println("Sending SMS [" + to + "] [" + message + "]");
         SmsManager smsManager = SmsManager.getDefault();
-        if (message.length() > 160) {
+        if (smsManager.divideMessage(message).size() > 1) {
             Log.d("sms4geeks", "Sending long SMS");
             sendLongSms(to, message);
         } else {

@@ -96,6 +96,9 @@ public class MyFirebaseMessagingServiceTest {
             assertEquals(part, shadowOf(sent.getSentIntents().get(part)).getSavedIntent().getIntExtra("msg_part", -1));
             assertEquals(part, shadowOf(sent.getDeliveryIntents().get(part)).getSavedIntent().getIntExtra("msg_part", -1));
         }
+        text = text.substring(0, 100).replace('x', '\u0436');
+        push("action=out\tmsisdn=555\tmsg=" + text);
+        assertEquals(text, String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
     }
 
     @Test
@@ -115,6 +118,9 @@ public class MyFirebaseMessagingServiceTest {
         assertNull(channel.getSound());
         assertNull(tap(notification).getComponent());
         assertNull(tap(notify("popup=Room 4")).getComponent());
+        notifications.cancelAll();
+        push("action=notification\tmsg=Meeting");
+        assertNull(tap(shadowOf(notifications).getAllNotifications().get(0)).getComponent());
     }
 
     @Test
@@ -137,6 +143,8 @@ public class MyFirebaseMessagingServiceTest {
         push("action=setkeyword\tmsg=GEEK");
         assertEquals("GEEK", settings.getString("keyword", null));
         assertLogged("[Setkeyword] GEEK");
+        push("msg=OTHER");
+        assertEquals("GEEK", settings.getString("keyword", null));
     }
 
     @Test
