@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -141,7 +142,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_launcher);
         if (!vibrate) {
-            notificationBuilder.setSound(null, 0);
+            notificationBuilder.setSound(null, AudioManager.STREAM_VOICE_CALL);
             notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                     .setVibrate(new long[] {0L});
         } else {
